@@ -69,7 +69,7 @@ object LogTemplateExtractor {
         "closure_expression",
     )
 
-    private val DOLLAR_INTERPOLATION_LANGUAGES = setOf(
+    internal val DOLLAR_INTERPOLATION_LANGUAGES = setOf(
         Language.KOTLIN, Language.JAVASCRIPT, Language.TYPESCRIPT,
         Language.TSX, Language.HTML, Language.VUE, Language.SVELTE,
         Language.PHP, Language.SCALA, Language.DART, Language.BASH,
