@@ -1,7 +1,6 @@
 package app.logs
 
 import com.c0x12c.sourceparser.Language
-import org.treesitter.TSInputEncoding
 import org.treesitter.TSParser
 import org.treesitter.TSTree
 
@@ -34,15 +33,7 @@ class ParsedSource private constructor(
             val grammar = requireNotNull(language.grammar) { "No tree-sitter grammar for $language" }
             val parser = TSParser()
             parser.setLanguage(grammar())
-            val bytes = text.toByteArray(Charsets.UTF_8)
-            // The reader hands tree-sitter the bytes from the offset it asks for.
-            val buffer = ByteArray(maxOf(bytes.size, 1))
-            val tree = parser.parse(buffer, null, { chunk, offset, _ ->
-                val count = (bytes.size - offset).coerceIn(0, chunk.size)
-                bytes.copyInto(chunk, 0, offset, offset + count)
-                count
-            }, TSInputEncoding.TSInputEncodingUTF8)
-            return ParsedSource(bytes, tree)
+            return ParsedSource(text.toByteArray(Charsets.UTF_8), parser.parseString(null, text))
         }
     }
 }
