@@ -432,7 +432,8 @@ object LogTemplateExtractor {
         source: ParsedSource,
         node: SyntaxNode,
     ): String? {
-        val operands = node.children().filter { !it.isExtra() }
+        // Dart names its operator node; it is read from the source text below.
+        val operands = node.children().filter { !it.isExtra() && it.nodeType() != "additive_operator" }
         if (operands.size != 2) return null
         val between = node.children().filter {
             it.isExtra() && it.startByte() >= operands[0].endByte() && it.endByte() <= operands[1].startByte()
@@ -460,7 +461,7 @@ object LogTemplateExtractor {
         node: SyntaxNode,
     ): List<SyntaxNode> {
         if (!isBinaryConcat(language, source, node)) return listOf(node)
-        return node.children().filter { !it.isExtra() }
+        return node.children().filter { !it.isExtra() && it.nodeType() != "additive_operator" }
             .flatMap { flattenOperands(language, source, it) }
     }
 

@@ -72,6 +72,11 @@ class LogTemplateExtractorTest {
             listOf(LogTemplate(1, "Loaded {count} items", null)),
             extract(Language.LUA, "local msg = \"Loaded \" .. count .. \" items\"\n"),
         )
+        // Dart's operator is a named node between the operands.
+        assertEquals(
+            listOf(LogTemplate(1, "Saved {count} rows", null)),
+            extract(Language.DART, "final msg = \"Saved \" + count + \" rows\";\n"),
+        )
     }
 
     @Test
