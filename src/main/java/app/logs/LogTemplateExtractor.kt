@@ -469,7 +469,7 @@ object LogTemplateExtractor {
      * Render an interpolated string literal. The literal text between the
      * interpolations is unescaped unless the literal is raw; each
      * interpolation is copied together with its `$`, `${...}` or `#{...}`
-     * delimiters, or replaced by "{}" when [isTrivialSegment] holds.
+     * delimiters, or replaced by "{}" when [isComplexSegment] holds.
      * Interpolations outside the literal's content are skipped.
      */
     private fun renderInterpolated(
@@ -514,7 +514,7 @@ object LogTemplateExtractor {
                 )
             }
             val segmentText = source.slice(start, end)
-            result.append(if (isTrivialSegment(segmentText)) "{}" else segmentText)
+            result.append(if (isComplexSegment(segmentText)) "{}" else segmentText)
             cursor = end
         }
         if (cursor < contentEnd) {
@@ -531,7 +531,7 @@ object LogTemplateExtractor {
      * multi-line, longer than 80 characters, contains a quote, starts with
      * `\#`, or holds more than one `{`.
      */
-    private fun isTrivialSegment(segment: String): Boolean {
+    private fun isComplexSegment(segment: String): Boolean {
         if (segment.contains('\n') || segment.length > 80 ||
             segment.contains('"') || segment.contains('\'') ||
             segment.startsWith("\\#")
@@ -641,28 +641,28 @@ object LogTemplateExtractor {
                 }
             }
         }
-        val contentStart = source.indexOfFirst { it == '"' || it == '\'' || it == '`' }
-        if (contentStart < 0) return null
-        val prefix = source.substring(0, contentStart)
+        val quoteStart = source.indexOfFirst { it == '"' || it == '\'' || it == '`' }
+        if (quoteStart < 0) return null
+        val prefix = source.substring(0, quoteStart)
         // Scala string interpolators (s"...", raw"...") put an identifier before the quote.
-        val placeholderString = language == Language.SCALA && prefix.matches(SIMPLE_IDENTIFIER_PATTERN)
-        if (!prefix.matches(STRING_PREFIX_PATTERN) && !placeholderString) return null
-        val delimiterCharacter = source[contentStart]
-        val tripleQuoted = source.length >= contentStart + 6 &&
-            source.startsWith(delimiterCharacter.toString().repeat(3), contentStart)
+        val interpolatorPrefix = language == Language.SCALA && prefix.matches(SIMPLE_IDENTIFIER_PATTERN)
+        if (!prefix.matches(STRING_PREFIX_PATTERN) && !interpolatorPrefix) return null
+        val delimiterCharacter = source[quoteStart]
+        val tripleQuoted = source.length >= quoteStart + 6 &&
+            source.startsWith(delimiterCharacter.toString().repeat(3), quoteStart)
         val quoteLength = if (tripleQuoted) 3 else 1
         val rawHashes = prefix.count { it == '#' }
         val closingLength = quoteLength + rawHashes
         val closing = delimiterCharacter.toString().repeat(quoteLength) + "#".repeat(rawHashes)
         val contentEnd = if (
-            source.length - closingLength >= contentStart + quoteLength &&
+            source.length - closingLength >= quoteStart + quoteLength &&
             source.endsWith(closing)
         ) {
             source.length - closingLength
         } else {
             source.length
         }
-        val rawPrefix = if (placeholderString) {
+        val rawPrefix = if (interpolatorPrefix) {
             prefix == "raw"
         } else {
             prefix.any { it == 'r' || it == 'R' || it == '@' }
@@ -672,7 +672,7 @@ object LogTemplateExtractor {
         val raw = rawPrefix || rawHashes > 0 ||
             (delimiterCharacter == '`' && language == Language.GO) ||
             (tripleQuoted && (language == Language.KOTLIN || language == Language.SCALA))
-        return LiteralBounds(contentStart + quoteLength, contentEnd, raw, tripleQuoted)
+        return LiteralBounds(quoteStart + quoteLength, contentEnd, raw, tripleQuoted)
     }
 
     /**
@@ -771,7 +771,7 @@ object LogTemplateExtractor {
         return if (node.nodeType() in STRING_NODE_TYPES) {
             renderLiteral(language, source, node)
         } else {
-            normalizeLiteral(source.text(node))
+            normalizeExpression(source.text(node))
         }
     }
 
@@ -785,13 +785,13 @@ object LogTemplateExtractor {
         return if (node.nodeType() in STRING_NODE_TYPES) {
             renderLiteral(language, source, node)
         } else {
-            normalizeLiteral(source.text(node))
+            normalizeExpression(source.text(node))
         }
     }
 
     // A non-literal expression becomes a `{expr}` placeholder with its
     // whitespace collapsed, or `{}` when it is long or contains braces.
-    private fun normalizeLiteral(text: String): String {
+    private fun normalizeExpression(text: String): String {
         val collapsed = text.replace(WHITESPACE_PATTERN, " ").trim()
         return if (collapsed.length <= 40 && '{' !in collapsed && '}' !in collapsed) "{$collapsed}" else "{}"
     }
