@@ -207,8 +207,7 @@ object LogTemplateExtractor {
         if (TextAnalyzer.analyze(headLiteral, language).placeholders > 0) {
             return null
         }
-        val rawText = args.joinToString(" ") { renderArgument(language, source, it) }
-        val text = rawText.take(2000)
+        val text = args.joinToString(" ") { renderArgument(language, source, it) }.take(2000)
         val textOK = TextAnalyzer.fixedParts(text, language).any { WORD_PATTERN.containsMatchIn(it.text) }
 
         val template = if (textOK) {
@@ -275,8 +274,7 @@ object LogTemplateExtractor {
             }
         }
 
-        val rawText = parts.joinToString("") { renderPart(language, source, it) }
-        val text = rawText.take(2000)
+        val text = parts.joinToString("") { renderPart(language, source, it) }.take(2000)
         // Require a real word in the fixed text.
         if (!TextAnalyzer.fixedParts(text, language).any { WORD_PATTERN.containsMatchIn(it.text) }) {
             return null
